@@ -37,7 +37,7 @@ class Grabadora(
     private val frame = sampleRate / 50
     // Converts ms to 20 ms frames, e.g. 500 ms gives 25 frames. A negative value becomes 0.
     private val preRollCuadros = (ajustes.preRollMs / 20).coerceAtLeast(0)
-    private val colaCuadros = (ajustes.colaMs / 20).coerceAtLeast(0)
+    private val colaCuadros = (ajustes.colaSilencioMs / 20).coerceAtLeast(0)
     private val formato = if (modo == Modo.VIGILIA) ajustes.formatoVigilia else ajustes.formatoDia
     private val puerta = Puerta(ajustes.sensibilidad)
     private val principal = Handler(Looper.getMainLooper())

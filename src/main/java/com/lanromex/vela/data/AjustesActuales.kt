@@ -5,7 +5,7 @@ data class AjustesActuales(
     val sensibilidad: Float = 0.5f,
     val sampleRate: Int = 16000,
     val preRollMs: Int = 300,
-    val colaMs: Int = 800,
+    val colaSilencioMs: Int = 800,
     val mantenerPantalla: Boolean = false,
     val formatoVigilia: Formato = Formato.AAC,
     val formatoDia: Formato = Formato.M4A,

@@ -85,9 +85,9 @@ fun AjustesScreen(
         Deslizador(
             etiqueta = "cola",
             descripcion = "cuánto se sigue grabando tras el último sonido (no corta el final)",
-            valor = cfg.colaMs.toFloat(),
+            valor = cfg.colaSilencioMs.toFloat(),
             rango = 200f..2000f,
-            textoValor = "${cfg.colaMs} ms",
+            textoValor = "${cfg.colaSilencioMs} ms",
             onCambio = { onCola(it.toInt()) }
         )
 

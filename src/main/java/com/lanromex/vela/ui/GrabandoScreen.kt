@@ -149,7 +149,7 @@ fun GrabandoScreen(
         ) {
             RegistroDialogo(
                 segmentos = grabadora.segmentos,
-                inicioEpoch = grabadora.inicioEpoch,
+                origenMs = grabadora.inicioEpoch,
                 modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()),
             )
         }

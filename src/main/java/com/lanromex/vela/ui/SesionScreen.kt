@@ -140,10 +140,10 @@ fun SesionScreen(
         ) {
             RegistroDialogo(
                 segmentos = sesion.segmentos,
-                inicioEpoch = sesion.inicioEpoch,
-                activo = activo,
+                origenMs = sesion.inicioEpoch,
+                indiceSeleccionado = activo,
                 modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()),
-                onPulsar = { reproductor.irA(it.archivoMs.toInt()) },
+                alSeleccionar = { reproductor.irA(it.archivoMs.toInt()) },
             )
         }
         Spacer(Modifier.height(8.dp))

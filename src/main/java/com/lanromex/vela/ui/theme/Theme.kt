@@ -6,34 +6,34 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-val Vacio = Color(0xFF050507)
-val Superficie = Color(0xFF0C0C12)
-val SuperficieAlta = Color(0xFF14141C)
-val NeonVerde = Color(0xFF7CFF4F)
-val NeonRosa = Color(0xFFFF2E88)
-val NeonCian = Color(0xFF00E5FF)
+val vacio = Color(0xFF050507)
+val superficie = Color(0xFF0C0C12)
+val superficieAlta = Color(0xFF14141C)
+val neonVerde = Color(0xFF7CFF4F)
+val neonRosa = Color(0xFFFF2E88)
+val neonCian = Color(0xFF00E5FF)
 /**
- * Alpha 0xB3 is 179/255, about 70% white; MuyTenue's 0x66 is 40%.
+ * Alpha 0xB3 is 179/255, about 70% white; muyTenue's 0x66 is 40%.
  */
-val Tenue = Color(0xB3FFFFFF)
-val MuyTenue = Color(0x66FFFFFF)
+val tenue = Color(0xB3FFFFFF)
+val muyTenue = Color(0x66FFFFFF)
 
 /**
  * Roles not listed keep their darkColorScheme defaults.
  */
 private val EsquemaVela: ColorScheme = darkColorScheme(
-    primary = NeonVerde,
-    onPrimary = Vacio,
-    secondary = NeonCian,
-    onSecondary = Vacio,
-    tertiary = NeonRosa,
-    onTertiary = Vacio,
-    background = Vacio,
+    primary = neonVerde,
+    onPrimary = vacio,
+    secondary = neonCian,
+    onSecondary = vacio,
+    tertiary = neonRosa,
+    onTertiary = vacio,
+    background = vacio,
     onBackground = Color.White,
-    surface = Superficie,
+    surface = superficie,
     onSurface = Color.White,
-    surfaceVariant = SuperficieAlta,
-    onSurfaceVariant = Tenue,
+    surfaceVariant = superficieAlta,
+    onSurfaceVariant = tenue,
 )
 
 @Composable
