@@ -4,6 +4,12 @@ import android.Manifest
 import android.app.Application
 import android.content.ComponentName
 import android.content.pm.PackageManager
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.lanromex.vela.data.Ajustes
@@ -44,7 +50,8 @@ object Anfitrion {
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, VigiliaService::class.java), servicio.onBind(null))
         val (pcm, rate) = leerWav(wav)
-        ShadowAudioRecord.setSourceProvider { Microfono(pcm, rate) }
+        val microfono = Microfono(pcm, rate)
+        ShadowAudioRecord.setSourceProvider { microfono }
         ShadowMediaPlayer.setMediaInfoProvider { ds ->
             val audio = File(app.filesDir, "sesiones").walk()
                 .first { it.name.startsWith("audio.") && DataSource.toDataSource(it.absolutePath) == ds }
@@ -97,3 +104,14 @@ private class Microfono(private val pcm: ShortArray, private val rateWav: Int) :
         return n
     }
 }
+
+/** Espera a que se cumpla [cond], dejando correr el hilo principal (Robolectric no lo hace solo). */
+fun ComposeTestRule.esperar(ms: Long = 5_000, cond: () -> Boolean) =
+    waitUntil(ms) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); cond() }
+
+/** Espera a que la pantalla muestre [texto]. */
+fun ComposeTestRule.esperar(texto: String, ms: Long = 5_000) =
+    esperar(ms) { onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty() }
+
+/** Toca el botón redondo de detener: el último tocable de GrabandoScreen (su rótulo va debajo, aparte). */
+fun ComposeTestRule.detener() = onAllNodes(hasClickAction()).onLast().performClick()
