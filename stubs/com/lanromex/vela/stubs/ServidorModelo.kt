@@ -32,9 +32,8 @@ object ServidorModelo {
         return bytes.toByteArray()
     }
 
-    /** Sirve el zip en 127.0.0.1:[puerto] (0 = uno libre); devuelve la URL del zip. */
-    fun arrancar(puerto: Int = 0): Pair<HttpServer, String> {
-        val cuerpo = zip()
+    /** Sirve [cuerpo] en 127.0.0.1:[puerto] (0 = uno libre); devuelve el servidor y la URL del zip. */
+    fun arrancar(puerto: Int = 0, cuerpo: ByteArray = zip()): Pair<HttpServer, String> {
         val servidor = HttpServer.create(InetSocketAddress("127.0.0.1", puerto), 0)
         servidor.createContext("/$ZIP") { t ->
             t.sendResponseHeaders(200, cuerpo.size.toLong())

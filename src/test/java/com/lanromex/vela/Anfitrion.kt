@@ -10,10 +10,15 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.lanromex.vela.data.Ajustes
 import com.lanromex.vela.data.AjustesActuales
+import com.lanromex.vela.data.Formato
+import com.lanromex.vela.data.Modo
+import com.lanromex.vela.data.Repositorio
+import com.lanromex.vela.data.Segmento
 import com.lanromex.vela.service.VigiliaService
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -25,6 +30,7 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 
 /**
  * La parte del teléfono que Robolectric no hace, para las pruebas y el arranque: crea el
@@ -46,6 +52,9 @@ object Anfitrion {
                 setFormatoVigilia(d.formatoVigilia); setFormatoDia(d.formatoDia)
             }
         }
+        // AndroidViewModelFactory guarda en un estático la primera Application; cada prueba trae la suya.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         servicio = Robolectric.setupService(VigiliaService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, VigiliaService::class.java), servicio.onBind(null))
@@ -105,9 +114,9 @@ private class Microfono(private val pcm: ShortArray, private val rateWav: Int) :
     }
 }
 
-/** Espera a que se cumpla [cond], dejando correr el hilo principal (Robolectric no lo hace solo). */
+/** Espera a que se cumpla [cond], dejando correr el hilo principal y su reloj (Robolectric no lo hace solo). */
 fun ComposeTestRule.esperar(ms: Long = 5_000, cond: () -> Boolean) =
-    waitUntil(ms) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); cond() }
+    waitUntil(ms) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); cond() }
 
 /** Espera a que la pantalla muestre [texto]. */
 fun ComposeTestRule.esperar(texto: String, ms: Long = 5_000) =
@@ -115,3 +124,11 @@ fun ComposeTestRule.esperar(texto: String, ms: Long = 5_000) =
 
 /** Toca el botón redondo de detener: el último tocable de GrabandoScreen (su rótulo va debajo, aparte). */
 fun ComposeTestRule.detener() = onAllNodes(hasClickAction()).onLast().performClick()
+
+/** Una sesión guardada de vigilia de un minuto, con dos fragmentos y un audio. */
+fun guardarSesion(id: Long) {
+    val repo = Repositorio(Anfitrion.app)
+    repo.escribirLog(id, id, 16000, Modo.VIGILIA, Formato.AAC, 60_000, 6_000, listOf(
+        Segmento(0, 1_000, 2_000, 0, -10f, -20f), Segmento(1, 30_000, 4_000, 2_000, -5f, -15f, "hola")))
+    File(repo.carpeta(id), "audio.aac").writeBytes(ByteArray(64))
+}
