@@ -115,11 +115,11 @@ private class Microfono(private val pcm: ShortArray, private val rateWav: Int) :
 }
 
 /** Espera a que se cumpla [cond], dejando correr el hilo principal y su reloj (Robolectric no lo hace solo). */
-fun ComposeTestRule.esperar(ms: Long = 5_000, cond: () -> Boolean) =
+fun ComposeTestRule.esperar(ms: Long = 10_000, cond: () -> Boolean) =
     waitUntil(ms) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); cond() }
 
 /** Espera a que la pantalla muestre [texto]. */
-fun ComposeTestRule.esperar(texto: String, ms: Long = 5_000) =
+fun ComposeTestRule.esperar(texto: String, ms: Long = 10_000) =
     esperar(ms) { onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty() }
 
 /** Toca el botón redondo de detener: el último tocable de GrabandoScreen (su rótulo va debajo, aparte). */

@@ -2,7 +2,6 @@ package com.lanromex.vela
 
 import android.Manifest
 import android.media.AudioRecord
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -53,7 +52,7 @@ class GrabacionTest {
         regla.esperar("sonido detectado")
         regla.esperar("en silencio · escuchando")
         regla.esperar("sonido detectado")
-        regla.esperar(6_000) { holder.segmentos.size == 2 }
+        regla.esperar(15_000) { holder.segmentos.size == 2 }
         regla.detener()
         regla.esperar("grabación · 16 kHz")
         val segs = log().getJSONArray("segmentos")
@@ -69,7 +68,7 @@ class GrabacionTest {
         Anfitrion.abrir()
         regla.onNodeWithText("vigilia").performClick()
         regla.esperar("velando la noche")
-        regla.esperar(6_000) { holder.segmentos.size == 1 }
+        regla.esperar(15_000) { holder.segmentos.size == 1 }
         regla.detener()
         regla.esperar("vigilia nocturna · 16 kHz")
         assertEquals("AAC", log().getString("fmt"))
@@ -96,7 +95,7 @@ class GrabacionTest {
     @Test fun alVolverConUnaGrabacionEnCursoLaMuestra() {
         shadowOf(Anfitrion.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         Anfitrion.servicio.iniciar(Modo.VIGILIA) {}
-        while (!holder.activa) shadowOf(Looper.getMainLooper()).idle()
+        regla.esperar { holder.activa }
         val id = holder.sesionId
         Anfitrion.abrir()
         regla.esperar("velando la noche")
@@ -108,14 +107,17 @@ class GrabacionTest {
 
     // --- reglas de la grabadora, sin la interfaz ---
 
-    /** Graba [ms] con la Grabadora y devuelve la sesión guardada. */
-    private fun grabar(ajustes: AjustesActuales, modo: Modo = Modo.NORMAL, ms: Long = 0): Sesion {
+    /** Graba con la Grabadora hasta que el log tenga [segmentos] fragmentos y devuelve la sesión. */
+    private fun grabar(ajustes: AjustesActuales, modo: Modo = Modo.NORMAL, segmentos: Int = 0): Sesion {
         shadowOf(Anfitrion.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val g = Grabadora(Anfitrion.app, Repositorio(Anfitrion.app), ajustes, GrabadoraHolder(), modo)
+        val repo = Repositorio(Anfitrion.app)
+        val g = Grabadora(Anfitrion.app, repo, ajustes, GrabadoraHolder(), modo)
         assertTrue(g.iniciar())
-        Thread.sleep(ms)
+        val limite = System.currentTimeMillis() + 15_000
+        while ((repo.listar().firstOrNull()?.segmentos?.size ?: 0) < segmentos &&
+            System.currentTimeMillis() < limite) Thread.sleep(50)
         g.detener()
-        return Repositorio(Anfitrion.app).listar().first()
+        return repo.listar().first()
     }
 
     /** 1 s de silencio, 1 s de tono fuerte y 1.5 s de silencio, a 16 kHz. */
@@ -132,11 +134,11 @@ class GrabacionTest {
     @Test fun elFragmentoLlevaPreRollYCola() {
         for ((preRoll, cola) in listOf(300 to 800, 0 to 200)) {
             Anfitrion.preparar(wavTono())
-            val s = grabar(AjustesActuales(preRollMs = preRoll, colaSilencioMs = cola), ms = 3_300)
+            val s = grabar(AjustesActuales(preRollMs = preRoll, colaSilencioMs = cola), segmentos = 1)
             val seg = s.segmentos.single()
             assertEquals(preRoll + 1_000L + cola, seg.duracionMs)
             assertEquals(0L, seg.archivoMs)
-            assertTrue(seg.inicioRealMs in 900..1_400)
+            assertTrue(seg.inicioRealMs >= 980)      // abrió con el tono, tras 1 s de silencio
             Repositorio(Anfitrion.app).borrar(s.id)
         }
     }

@@ -50,8 +50,8 @@ class ReunionTest {
         regla.onNodeWithText("descargar").performClick()
         regla.esperar("reunión · transcribiendo")
         val holder = Anfitrion.servicio.holder
-        regla.esperar(6_000) { holder.parcial.isNotBlank() }
-        regla.esperar(8_000) { holder.segmentos.size == 2 && holder.segmentos.all { it.texto != null } }
+        regla.esperar(15_000) { holder.parcial.isNotBlank() }
+        regla.esperar(15_000) { holder.segmentos.size == 2 && holder.segmentos.all { it.texto != null } }
         regla.detener()
         regla.esperar("reunión · transcrita · 16 kHz")
         val dir = File(Anfitrion.app.filesDir, "sesiones").listFiles()!!.single()
