@@ -31,6 +31,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * La parte del teléfono que Robolectric no hace, para las pruebas y el arranque: crea el
@@ -59,8 +60,9 @@ object Anfitrion {
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, VigiliaService::class.java), servicio.onBind(null))
         val (pcm, rate) = leerWav(wav)
-        val microfono = Microfono(pcm, rate)
-        ShadowAudioRecord.setSourceProvider { microfono }
+        // Robolectric pide la fuente en cada lectura: cada hilo de captura oye el WAV desde el principio.
+        val microfonos = ConcurrentHashMap<Thread, Microfono>()
+        ShadowAudioRecord.setSourceProvider { microfonos.getOrPut(Thread.currentThread()) { Microfono(pcm, rate) } }
         ShadowMediaPlayer.setMediaInfoProvider { ds ->
             val audio = File(app.filesDir, "sesiones").walk()
                 .first { it.name.startsWith("audio.") && DataSource.toDataSource(it.absolutePath) == ds }

@@ -75,6 +75,7 @@ class ReunionTest {
         servir(puerto)
         regla.onNodeWithText("descargar").performClick()
         regla.esperar("reunión · transcribiendo")
+        regla.detener()
     }
 
     @Test fun descomprimirSaltaLoQueCaeriaFueraDeLaCarpeta() {
