@@ -106,6 +106,7 @@ class Transcriptor private constructor(
         fun descargar(context: Context, onProgreso: (Float) -> Unit) {
             val base = base(context); base.mkdirs()
             val zipTmp = File(base, "modelo.zip.tmp")
+            // La propiedad vela.modelo.url apunta la descarga a otro servidor (el de stubs/, aquí).
             val conn = (URL(System.getProperty("vela.modelo.url") ?: URL_MODELO).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 20000; readTimeout = 30000
             }
