@@ -122,7 +122,9 @@ class GrabacionTest {
 
     /** 1 s de silencio, 1 s de tono fuerte y 1.5 s de silencio, a 16 kHz. */
     private fun wavTono(): File {
-        val pcm = ShortArray(56_000) { if (it in 16_000 until 32_000 && it / 20 % 2 == 0) 8000 else if (it in 16_000 until 32_000) -8000 else 0 }
+        val pcm = ShortArray(56_000) {
+            if (it !in 16_000 until 32_000) 0 else if (it / 20 % 2 == 0) 8000 else -8000
+        }
         val b = ByteBuffer.allocate(44 + pcm.size * 2).order(ByteOrder.LITTLE_ENDIAN)
         b.put("RIFF".toByteArray()).putInt(36 + pcm.size * 2).put("WAVEfmt ".toByteArray()).putInt(16)
             .putShort(1).putShort(1).putInt(16_000).putInt(32_000).putShort(2).putShort(16)
