@@ -1,7 +1,7 @@
 // Stand-in del servidor de modelos de Vosk: un servidor HTTP en esta máquina que sirve el modelo
 // de reemplazo (carpeta vosk-model-small-es-0.42/ con conf/palabras.txt) como el zip que espera
 // Transcriptor.descargar, con su largo para que el progreso vaya de 0 a 1.
-// Se arranca con: mvn -q exec:java -Dexec.mainClass=com.lanromex.vela.stubs.ServidorModeloKt -Dexec.args=8765
+// Se arranca (en 127.0.0.1:8765) con: mvn -q compile exec:java -Dexec.mainClass=com.lanromex.vela.stubs.ServidorModeloKt
 package com.lanromex.vela.stubs
 
 import com.sun.net.httpserver.HttpServer
