@@ -78,6 +78,13 @@ class ReunionTest {
         regla.detener()
     }
 
+    @Test fun zipCortadoNoDejaUnModeloAMedias() {
+        val zip = ServidorModelo.zip()
+        servir(cuerpo = zip.copyOf(String(zip, Charsets.ISO_8859_1).indexOf("palabras.txt") + 17))
+        assertTrue(runCatching { Transcriptor.descargar(Anfitrion.app) {} }.isFailure)
+        assertFalse(Transcriptor.modeloPresente(Anfitrion.app))
+    }
+
     @Test fun descomprimirSaltaLoQueCaeriaFueraDeLaCarpeta() {
         val zip = ByteArrayOutputStream()
         ZipOutputStream(zip).use { z ->

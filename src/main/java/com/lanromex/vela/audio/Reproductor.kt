@@ -22,13 +22,13 @@ class Reproductor {
         soltar()
         if (!archivo.exists()) return
         val p = MediaPlayer()
+        mp = p
         p.setDataSource(archivo.absolutePath)
         // Duration is read only once async preparation finishes, and listo turns true only then.
         p.setOnPreparedListener { duracionMs = it.duration; listo = true }
         // Rewinds on completion so the next alternar() plays from the start.
         p.setOnCompletionListener { sonando = false; posicionMs = 0; p.seekTo(0) }
         p.prepareAsync()
-        mp = p
     }
 
     fun irA(ms: Int) {

@@ -125,7 +125,8 @@ class Transcriptor private constructor(
                         }
                     }
                 }
-                descomprimir(zipTmp, base)
+                // Si la extracción falla a medias, se borra la carpeta: un modelo a medias no cuenta.
+                try { descomprimir(zipTmp, base) } catch (e: Exception) { ruta(context).deleteRecursively(); throw e }
             } finally {
                 conn.disconnect()
                 // The temporary zip is deleted on success or failure. Exceptions still propagate.
