@@ -78,7 +78,6 @@ class VelaViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     init {
-        val app = getApplication<Application>()
         app.bindService(Intent(app, VigiliaService::class.java), conexion, Context.BIND_AUTO_CREATE)
         recargar()
         // collectLatest keeps cfg in step with the persisted settings for the lifetime of the
@@ -128,7 +127,7 @@ class VelaViewModel(app: Application) : AndroidViewModel(app) {
             val ok = withContext(Dispatchers.IO) {
                 runCatching {
                     Transcriptor.descargar(getApplication()) { progreso ->
-                        modeloProgreso = progreso.toFloat()
+                        modeloProgreso = progreso
                     }
                 }.isSuccess
             }
