@@ -51,9 +51,8 @@ fun GrabandoScreen(
     mantenerPantalla: Boolean,
     onDetener: () -> Unit,
 ) {
-    val grabadora = holder
     // Returning before the effect means the screen-on flag is only set once a holder exists.
-    if (grabadora == null) {
+    if (holder == null) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text("iniciando…", color = tenue)
         }
@@ -62,28 +61,27 @@ fun GrabandoScreen(
 
     // Mantiene la pantalla prendida mientras esta pantalla esté visible.
     if (mantenerPantalla) {
-        val mirando = LocalContext.current
+        val contexto = LocalContext.current
         // Keyed on Unit, so the flag is added once on entering composition. If mantenerPantalla
         // becomes false, this branch leaves composition and onDispose clears the flag, just as it
         // does when the screen closes.
         DisposableEffect(Unit) {
             // If the context is not an Activity, the cast yields null and the window is left
             // unchanged.
-            val actividad = mirando as? Activity
-            val ventana = actividad?.window
+            val ventana = (contexto as? Activity)?.window
             ventana?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             onDispose { ventana?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) }
         }
     }
 
     // Any state other than GRABANDO is shown as listening in silence.
-    val grabando = grabadora.estado == EstadoGrabadora.GRABANDO
-    val reunion = grabadora.modo == Modo.REUNION
+    val grabando = holder.estado == EstadoGrabadora.GRABANDO
+    val reunion = holder.modo == Modo.REUNION
 
-    val estado = if (grabando) neonRosa else neonVerde   // grabando / escuchando en silencio
+    val colorEstado = if (grabando) neonRosa else neonVerde   // grabando / escuchando en silencio
 
     // Modes without their own text fall back to the generic subtitle.
-    val subtitulo = when (grabadora.modo) {
+    val subtitulo = when (holder.modo) {
         Modo.VIGILIA -> "velando la noche"
         Modo.REUNION -> "reunión · transcribiendo"
         else -> "grabando"
@@ -108,14 +106,14 @@ fun GrabandoScreen(
         }
 
         Spacer(Modifier.height(28.dp))
-        Medidor(grabadora, Modifier.fillMaxWidth().height(140.dp))
+        Medidor(holder, Modifier.fillMaxWidth().height(140.dp))
         Spacer(Modifier.height(24.dp))
 
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.Top) {
-            Metrica("tiempo real", duracion(grabadora.duracionRealMs), tenue)
-            Metrica("con sonido", duracion(grabadora.duracionSonoraMs), neonVerde)
+            Metrica("tiempo real", duracion(holder.duracionRealMs), tenue)
+            Metrica("con sonido", duracion(holder.duracionSonoraMs), neonVerde)
             // The fragment count is the size of the same list passed to the dialogue log.
-            Metrica("fragmentos", grabadora.segmentos.size.toString(), neonCian)
+            Metrica("fragmentos", holder.segmentos.size.toString(), neonCian)
         }
 
         // Reunión: caja del parcial en vivo.
@@ -127,7 +125,7 @@ fun GrabandoScreen(
                 contentAlignment = Alignment.TopStart,
             ) {
                 // A blank partial, including whitespace only, shows the muted placeholder instead.
-                val parcial = grabadora.parcial
+                val parcial = holder.parcial
                 Text(
                     if (parcial.isBlank()) "escuchando la conversación…" else parcial,
                     color = if (parcial.isBlank()) muyTenue else Color.White,
@@ -148,8 +146,8 @@ fun GrabandoScreen(
             contentAlignment = Alignment.TopStart,
         ) {
             RegistroDialogo(
-                segmentos = grabadora.segmentos,
-                origenMs = grabadora.inicioEpoch,
+                segmentos = holder.segmentos,
+                origenMs = holder.inicioEpoch,
                 modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()),
             )
         }
@@ -158,10 +156,10 @@ fun GrabandoScreen(
         // The border and inner square use the same state color as the status dot logic, pink while
         // sound is detected.
         Box(
-            Modifier.size(76.dp).clip(CircleShape).border(2.dp, estado, CircleShape).clickable { onDetener() },
+            Modifier.size(76.dp).clip(CircleShape).border(2.dp, colorEstado, CircleShape).clickable { onDetener() },
             contentAlignment = Alignment.Center,
         ) {
-            Box(Modifier.size(28.dp).clip(RoundedCornerShape(6.dp)).background(estado))
+            Box(Modifier.size(28.dp).clip(RoundedCornerShape(6.dp)).background(colorEstado))
         }
         Spacer(Modifier.height(6.dp))
         Text("detener", color = tenue, fontSize = 12.sp)
