@@ -75,10 +75,9 @@ class Grabadora(
         id = now
         inicioEpoch = now
         // Uses 32 kbps at 16 kHz or lower and 64 kbps above that.
-        val cod = crearCodificador(formato, sampleRate,
+        codificador = crearCodificador(formato, sampleRate,
             if (sampleRate <= 16000) 32_000 else 64_000,
             File(repo.carpeta(now), "audio." + formato.ext))
-        codificador = cod
         record = rec
         synchronized(lock) { segmentos.clear() }
 

@@ -159,8 +159,7 @@ class Transcriptor private constructor(
             if (!modeloPresente(context)) return null
             return try {
                 LibVosk.setLogLevel(LogLevel.WARNINGS)
-                val m = Model(ruta(context).absolutePath)
-                Transcriptor(m, onParcial, onFinal)
+                Transcriptor(Model(ruta(context).absolutePath), onParcial, onFinal)
             } catch (e: Throwable) { null }
         }
     }
